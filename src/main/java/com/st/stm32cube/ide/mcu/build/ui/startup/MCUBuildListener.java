@@ -96,16 +96,16 @@ public class MCUBuildListener implements IStartup {
 
 						try {
 							if (project.isOpen() && project.hasNature("com.st.stm32cube.ide.mcu.MCUMultiCpuProjectNature")) {//$NON-NLS-1$
+								IConfiguration currentConfig = getCurrentConfiguration(project, childrens[0]);
+								if (currentConfig == null) {
+									return;
+								}
 								// Console clearing is turned off so that output from every
 								// configuration in the chain stays visible.
 								CUIPlugin.getDefault().getPreferenceStore().setValue(CLEAR_CONSOLE, false);
 								fChangedPref = true;
 								fBuildMultiOnGoing = true;
 
-								IConfiguration currentConfig = getCurrentConfiguration(project, childrens[0]);
-								if (currentConfig == null) {
-									return;
-								}
 								storeArtifactName(project, currentConfig);
 								compilerPrefix = BuildSetupUtilities.getPrefix(currentConfig).orElse("");//$NON-NLS-1$
 								confType = getConfType(currentConfig);

@@ -1,0 +1,33 @@
+package com.st.stm32cube.ide.common.services.build;
+
+import java.util.Map;
+
+import org.eclipse.cdt.managedbuilder.core.BuildException;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+
+/**
+ * Applies build inputs to a configuration
+ */
+public class BuildSetupService {
+
+	/**
+	 * Set each input on the option of the configuration's tool-chain that it names
+	 *
+	 * @param config the configuration
+	 * @param inputs the build inputs
+	 * @param saveConfigDesc whether the configuration description is saved afterwards
+	 * @throws BuildException for an input naming no option of the tool-chain
+	 */
+	public static void doBuildSetup(IConfiguration config, BuildInputs inputs, boolean saveConfigDesc)
+			throws BuildException {
+		for (Map.Entry<String, String> input : inputs.values.entrySet()) {
+			IOption option = config.getToolChain().getOptionBySuperClassId(input.getKey());
+			if (option == null) {
+				throw new BuildException(String.format("No option '%s' in configuration '%s'", input.getKey(), //$NON-NLS-1$
+						config.getName()));
+			}
+			option.setValue(input.getValue());
+		}
+	}
+}

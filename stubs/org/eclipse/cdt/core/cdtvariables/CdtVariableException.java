@@ -1,0 +1,13 @@
+/* Stand-in for CDT, which no registry serves: only the members this plug-in calls. */
+package org.eclipse.cdt.core.cdtvariables;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+
+public class CdtVariableException extends CoreException {
+	private static final long serialVersionUID = 1L;
+
+	public CdtVariableException(IStatus status) {
+		super(status);
+	}
+}

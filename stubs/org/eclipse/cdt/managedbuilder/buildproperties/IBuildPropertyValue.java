@@ -1,0 +1,6 @@
+/* Stand-in for CDT, which no registry serves: only the members this plug-in calls. */
+package org.eclipse.cdt.managedbuilder.buildproperties;
+
+public interface IBuildPropertyValue {
+	String getId();
+}

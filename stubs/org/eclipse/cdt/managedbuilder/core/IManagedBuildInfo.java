@@ -1,0 +1,8 @@
+/* Stand-in for CDT, which no registry serves: only the members this plug-in calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IManagedBuildInfo {
+	void setDefaultConfiguration(String configName);
+
+	IManagedProject getManagedProject();
+}

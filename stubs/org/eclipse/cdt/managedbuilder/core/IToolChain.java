@@ -1,0 +1,9 @@
+/* Stand-in for CDT, which no registry serves: only the members this plug-in calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IToolChain extends IBuildObject {
+	IConfiguration getParent();
+
+	/** @return the option of the tool-chain whose base id is the given one, or null */
+	IOption getOptionBySuperClassId(String id);
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for CDT's managed builder, which no registry serves: it runs make (make clean for a clean)
+ * in the folder of the project's default configuration and refreshes that folder.
+ */
+package org.eclipse.cdt.managedbuilder.core;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Status;
+
+public class MakeBuilder extends IncrementalProjectBuilder {
+
+	@Override
+	protected IProject[] build(int kind, Map<String, String> args, IProgressMonitor monitor) throws CoreException {
+		make(monitor, "all"); //$NON-NLS-1$
+		return null;
+	}
+
+	@Override
+	protected void clean(IProgressMonitor monitor) throws CoreException {
+		make(monitor, "clean"); //$NON-NLS-1$
+	}
+
+	private void make(IProgressMonitor monitor, String target) throws CoreException {
+		ManagedBuildInfo info = ManagedBuildManager.BUILD_INFOS.get(getProject());
+		if (info == null) {
+			return;
+		}
+		IFolder folder = getProject().getFolder(info.getDefaultConfiguration().getName());
+		int exit;
+		try {
+			exit = new ProcessBuilder("make", target).directory(folder.getLocation().toFile()).inheritIO().start() //$NON-NLS-1$
+					.waitFor();
+		} catch (IOException | InterruptedException e) {
+			throw new CoreException(Status.error(e.getMessage(), e));
+		}
+		folder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
+		if (exit != 0) {
+			throw new CoreException(Status.error("make " + target + " failed in " + folder)); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+}
