@@ -1,4 +1,4 @@
-/* Stand-in for CDT, which no registry serves: the C++ nature, which here only marks a project as C++. */
+/* Stand-in for CDT (not served): the C++ nature, which here only marks a project as C++. */
 package org.eclipse.cdt.core;
 
 import org.eclipse.core.resources.IProject;

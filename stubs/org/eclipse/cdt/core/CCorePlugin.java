@@ -1,10 +1,8 @@
-/* Stand-in for CDT, which no registry serves: only the members this plug-in calls. */
+/* Stand-in for CDT (not served): called members only. */
 package org.eclipse.cdt.core;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.eclipse.cdt.core.cdtvariables.ICdtVariableManager;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
@@ -22,11 +20,10 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.service.prefs.BackingStoreException;
 
 public class CCorePlugin implements ICProjectDescriptionManager {
-	public static final String PLUGIN_ID = "org.eclipse.cdt.core"; //$NON-NLS-1$
-	/** Instance preference that keeps the workspace configuration relation; 1 (independent) by default. */
-	public static final String CONFIG_RELATIONS = "configRelations"; //$NON-NLS-1$
+	public static final String PLUGIN_ID = "org.eclipse.cdt.core";
+	/** The workspace configuration relation, 1 (independent) by default */
+	private static final String CONFIG_RELATIONS = "configRelations";
 	private static final CCorePlugin DEFAULT = new CCorePlugin();
-	private static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)\\}"); //$NON-NLS-1$
 
 	public static CCorePlugin getDefault() {
 		return DEFAULT;
@@ -45,28 +42,16 @@ public class CCorePlugin implements ICProjectDescriptionManager {
 
 	/** Knows ${ProjName} and ${ConfigName}. */
 	public ICdtVariableManager getCdtVariableManager() {
-		return (value, nonexistentMacrosValue, listDelimiter, cfg) -> {
-			Map<String, String> variables = Map.of("ProjName", ((Configuration) cfg).getProject().getName(), //$NON-NLS-1$
-					"ConfigName", cfg.getName()); //$NON-NLS-1$
-			return VARIABLE.matcher(value).replaceAll(
-					m -> Matcher.quoteReplacement(variables.getOrDefault(m.group(1), nonexistentMacrosValue)));
-		};
+		return (value, nonexistentMacrosValue, listDelimiter, cfg) -> value
+				.replace("${ProjName}", ((Configuration) cfg).getProject().getName()).replace("${ConfigName}", cfg.getName())
+				.replaceAll("\\$\\{\\w+\\}", Matcher.quoteReplacement(nonexistentMacrosValue));
 	}
 
 	@Override
 	public ICProjectDescriptionWorkspacePreferences getProjectDescriptionWorkspacePreferences(boolean write) {
-		int[] relations = { InstanceScope.INSTANCE.getNode(PLUGIN_ID).getInt(CONFIG_RELATIONS, 1) };
-		return new ICProjectDescriptionWorkspacePreferences() {
-			@Override
-			public int getConfigurationRelations() {
-				return relations[0];
-			}
-
-			@Override
-			public void setConfigurationRelations(int status) {
-				relations[0] = status;
-			}
-		};
+		WorkspacePreferences prefs = new WorkspacePreferences();
+		prefs.relations = InstanceScope.INSTANCE.getNode(PLUGIN_ID).getInt(CONFIG_RELATIONS, 1);
+		return prefs;
 	}
 
 	@Override
@@ -78,6 +63,20 @@ public class CCorePlugin implements ICProjectDescriptionManager {
 			node.flush();
 		} catch (BackingStoreException e) {
 			Platform.getLog(CCorePlugin.class).error(e.getMessage(), e);
+		}
+	}
+
+	private static class WorkspacePreferences implements ICProjectDescriptionWorkspacePreferences {
+		int relations;
+
+		@Override
+		public int getConfigurationRelations() {
+			return relations;
+		}
+
+		@Override
+		public void setConfigurationRelations(int status) {
+			relations = status;
 		}
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for CDT, which no registry serves: only the members this plug-in calls. */
+/* Stand-in for CDT (not served): called members only. */
 package org.eclipse.cdt.ui;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -7,11 +7,11 @@ import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 public class CUIPlugin {
 	private static final CUIPlugin DEFAULT = new CUIPlugin();
-	private final IPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, "org.eclipse.cdt.ui"); //$NON-NLS-1$
+	private final IPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, "org.eclipse.cdt.ui");
 
 	private CUIPlugin() {
 		// The build console is cleared before each build unless the user says otherwise.
-		store.setDefault("clearConsole", true); //$NON-NLS-1$
+		store.setDefault("clearConsole", true);
 	}
 
 	public static CUIPlugin getDefault() {

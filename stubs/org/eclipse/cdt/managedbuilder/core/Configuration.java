@@ -1,4 +1,4 @@
-/* Stand-in for CDT, which no registry serves: one build configuration, held in memory. */
+/* Stand-in for CDT (not served): one build configuration, held in memory. */
 package org.eclipse.cdt.managedbuilder.core;
 
 import java.util.HashMap;
@@ -70,12 +70,12 @@ public class Configuration implements IConfiguration, ICConfigurationDescription
 
 	@Override
 	public String getArtifactName() {
-		return "${ProjName}"; //$NON-NLS-1$
+		return "${ProjName}";
 	}
 
 	@Override
 	public String getArtifactExtension() {
-		return "elf"; //$NON-NLS-1$
+		return "elf";
 	}
 
 	@Override

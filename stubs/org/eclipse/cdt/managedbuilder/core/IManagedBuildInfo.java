@@ -1,4 +1,4 @@
-/* Stand-in for CDT, which no registry serves: only the members this plug-in calls. */
+/* Stand-in for CDT (not served): called members only. */
 package org.eclipse.cdt.managedbuilder.core;
 
 public interface IManagedBuildInfo {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for CDT's managed builder, which no registry serves: it runs make (make clean for a clean)
- * in the folder of the project's default configuration and refreshes that folder.
- */
+/* Stand-in for CDT's managed builder (not served): make, or make clean, in the default configuration's folder. */
 package org.eclipse.cdt.managedbuilder.core;
 
 import java.io.IOException;
@@ -19,13 +16,13 @@ public class MakeBuilder extends IncrementalProjectBuilder {
 
 	@Override
 	protected IProject[] build(int kind, Map<String, String> args, IProgressMonitor monitor) throws CoreException {
-		make(monitor, "all"); //$NON-NLS-1$
+		make(monitor, "all");
 		return null;
 	}
 
 	@Override
 	protected void clean(IProgressMonitor monitor) throws CoreException {
-		make(monitor, "clean"); //$NON-NLS-1$
+		make(monitor, "clean");
 	}
 
 	private void make(IProgressMonitor monitor, String target) throws CoreException {
@@ -36,14 +33,14 @@ public class MakeBuilder extends IncrementalProjectBuilder {
 		IFolder folder = getProject().getFolder(info.getDefaultConfiguration().getName());
 		int exit;
 		try {
-			exit = new ProcessBuilder("make", target).directory(folder.getLocation().toFile()).inheritIO().start() //$NON-NLS-1$
+			exit = new ProcessBuilder("make", target).directory(folder.getLocation().toFile()).inheritIO().start()
 					.waitFor();
 		} catch (IOException | InterruptedException e) {
 			throw new CoreException(Status.error(e.getMessage(), e));
 		}
 		folder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 		if (exit != 0) {
-			throw new CoreException(Status.error("make " + target + " failed in " + folder)); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new CoreException(Status.error("make " + target + " failed in " + folder));
 		}
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for CDT, which no registry serves: a project's build set-up, held in memory. */
+/* Stand-in for CDT (not served): a project's build set-up, held in memory. */
 package org.eclipse.cdt.managedbuilder.core;
 
 import java.util.ArrayList;

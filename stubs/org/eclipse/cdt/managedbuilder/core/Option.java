@@ -1,4 +1,4 @@
-/* Stand-in for CDT, which no registry serves: a build option, held in memory. */
+/* Stand-in for CDT (not served): a build option, held in memory. */
 package org.eclipse.cdt.managedbuilder.core;
 
 public class Option implements IOption {

@@ -12,23 +12,13 @@ import org.eclipse.swt.widgets.Display;
  */
 public class MCULoggerPlugin {
 
-	/**
-	 * Log an exception in the Eclipse log
-	 *
-	 * @param pluginId the plugin reporting it
-	 * @param e the exception
-	 */
+	/** Log an exception of the plugin pluginId in the Eclipse log */
 	public static void logException(String pluginId, Throwable e) {
 		Platform.getLog(MCULoggerPlugin.class).log(new Status(IStatus.ERROR, pluginId, e.getMessage(), e));
 	}
 
 	/**
-	 * Log an exception and show it in an error dialog, on the UI thread
-	 *
-	 * @param pluginId the plugin reporting it
-	 * @param title the dialog title
-	 * @param message the dialog message
-	 * @param e the exception, whose status gives the dialog's details
+	 * Log an exception and show it in an error dialog on the UI thread; its status gives the details
 	 */
 	public static void errorDialog(String pluginId, String title, String message, Throwable e) {
 		logException(pluginId, e);

@@ -16,16 +16,12 @@ public class MCUPreferencesPlugin {
 
 	private final IPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, PLUGIN_ID);
 
-	/**
-	 * @return the shared instance
-	 */
+	/** @return the shared instance */
 	public static MCUPreferencesPlugin getDefault() {
 		return DEFAULT;
 	}
 
-	/**
-	 * @return the store of the workspace (instance scope) preferences of this plugin
-	 */
+	/** @return the store of the workspace (instance scope) preferences of this plugin */
 	public IPreferenceStore getPreferenceStore() {
 		return store;
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for CDT, which no registry serves: builds the given configurations in turn. */
+/* Stand-in for CDT (not served): builds the given configurations in turn. */
 package org.eclipse.cdt.managedbuilder.internal.ui.commands;
 
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
@@ -20,7 +20,7 @@ public class BuildConfigurationsJob extends Job {
 
 	/** A kind of 0 leaves that step out. */
 	public BuildConfigurationsJob(ICConfigurationDescription[] cfgs, int cleanKind, int buildKind) {
-		super("Building configurations"); //$NON-NLS-1$
+		super("Building configurations");
 		this.cfgs = cfgs;
 		this.cleanKind = cleanKind;
 		this.buildKind = buildKind;

@@ -23,10 +23,6 @@ public class ProjectUtilities {
 
 	/**
 	 * Set the project language: a C++ project has the C++ nature, a C project has not
-	 *
-	 * @param project the project
-	 * @param language the language to set
-	 * @throws CoreException if the project description cannot be read or written
 	 */
 	public static void setProjectLanguage(IProject project, ProjectLanguage language) throws CoreException {
 		IProjectDescription description = project.getDescription();

@@ -17,48 +17,31 @@ public class MCUBuildPlugin {
 	/** extension point of the default providers, read by the build */
 	public static final String DEFAULT_PROVIDERS_ID = PLUGIN_ID + ".defaultProviders"; //$NON-NLS-1$
 
-	/**
-	 * @return the plugin ID
-	 */
 	public static String getUniqueIdentifier() {
 		return PLUGIN_ID;
 	}
 
-	/**
-	 * @return the folder of this plugin in the Eclipse configuration area (created if missing)
-	 */
+	/** @return the folder of this plugin in the Eclipse configuration area (created if missing) */
 	public static File getPluginConfigurationLocation() {
 		File location = new File(Platform.getConfigurationLocation().getURL().getFile(), PLUGIN_ID);
 		location.mkdirs();
 		return location;
 	}
 
-	/**
-	 * Print a message when the debug option is on
-	 *
-	 * @param option the debug option, such as PLUGIN_ID/build_configuration
-	 * @param message the message
-	 */
+	/** Print a message when the debug option, such as PLUGIN_ID/build_configuration, is on */
 	public static void debugLog(String option, String message) {
 		if (Boolean.parseBoolean(Platform.getDebugOption(option))) {
 			System.out.println(message);
 		}
 	}
 
-	/**
-	 * Log an exception in the Eclipse log
-	 *
-	 * @param e the exception
-	 */
+	/** Log an exception in the Eclipse log */
 	public static void log(Throwable e) {
 		Platform.getLog(MCUBuildPlugin.class).error(e.getMessage(), e);
 	}
 
 	/**
-	 * Get the default provider of the given type contributed to the default providers extension point
-	 *
-	 * @param type the provider interface
-	 * @return the first contributed provider of that type
+	 * @return the first provider of the given type contributed to the default providers extension point
 	 * @throws CoreException if none is contributed or it cannot be created
 	 */
 	public static <T> T getDefaultProvider(Class<T> type) throws CoreException {

@@ -11,8 +11,6 @@ public class ToolChainHelper {
 	/** the GNU tools for ARM tool-chain */
 	public static final String GNU_ARM_TOOLCHAIN_ID = "com.st.stm32cube.ide.mcu.toolchain.gnuarm"; //$NON-NLS-1$
 
-	private static final ToolChainInfo GNU_ARM = new ToolChainInfo("com.st.stm32cube.ide.mcu.option.builddefaults"); //$NON-NLS-1$
-
 	/**
 	 * @param config a configuration
 	 * @return the information on the configuration's tool-chain
@@ -23,22 +21,12 @@ public class ToolChainHelper {
 		if (!GNU_ARM_TOOLCHAIN_ID.equals(toolChainId)) {
 			throw new BuildException(String.format("Unknown tool-chain '%s'", toolChainId)); //$NON-NLS-1$
 		}
-		return GNU_ARM;
+		return () -> "com.st.stm32cube.ide.mcu.option.builddefaults"; //$NON-NLS-1$
 	}
 
 	/** information on a tool-chain */
-	public static class ToolChainInfo {
-		private final String buildOptionDefaultsId;
-
-		ToolChainInfo(String buildOptionDefaultsId) {
-			this.buildOptionDefaultsId = buildOptionDefaultsId;
-		}
-
-		/**
-		 * @return the base id of the tool-chain option holding the build defaults
-		 */
-		public String getBuildOptionDefaultsId() {
-			return buildOptionDefaultsId;
-		}
+	public interface ToolChainInfo {
+		/** @return the base id of the tool-chain option holding the build defaults */
+		String getBuildOptionDefaultsId();
 	}
 }

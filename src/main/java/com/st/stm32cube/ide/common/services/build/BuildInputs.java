@@ -15,11 +15,8 @@ public class BuildInputs {
 	final Map<String, String> values = new LinkedHashMap<>();
 
 	/**
-	 * Parse build inputs written as optionId=value pairs separated by ';'
+	 * Parse the build inputs of the project written as optionId=value pairs separated by ';'
 	 *
-	 * @param project the project they are for
-	 * @param value the string to parse
-	 * @return the build inputs
 	 * @throws CoreException for a pair with no option id
 	 */
 	public static BuildInputs fromString(IProject project, String value) throws CoreException {

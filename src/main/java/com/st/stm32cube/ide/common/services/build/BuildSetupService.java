@@ -14,9 +14,6 @@ public class BuildSetupService {
 	/**
 	 * Set each input on the option of the configuration's tool-chain that it names
 	 *
-	 * @param config the configuration
-	 * @param inputs the build inputs
-	 * @param saveConfigDesc whether the configuration description is saved afterwards
 	 * @throws BuildException for an input naming no option of the tool-chain
 	 */
 	public static void doBuildSetup(IConfiguration config, BuildInputs inputs, boolean saveConfigDesc)

@@ -26,17 +26,13 @@ public class BuildSetupUtilities {
 	/** tool-chain option holding the C++ dialect */
 	public static final String CPP_DIALECT_OPTION_ID = "com.st.stm32cube.ide.mcu.option.cppdialect"; //$NON-NLS-1$
 
-	/**
-	 * Convert the build settings of every configuration of the project to C
-	 */
+	/** Convert the build settings of every configuration of the project to C */
 	public static void convertToC(IProject project) throws CoreException, BuildException {
 		setDialect(project, C_DIALECT_OPTION_ID,
 				MCUBuildPlugin.getDefaultProvider(IMCUBuildDialectDefaultProvider.class).isCDialectCProjectMustBeChanged());
 	}
 
-	/**
-	 * Convert the build settings of every configuration of the project to C++
-	 */
+	/** Convert the build settings of every configuration of the project to C++ */
 	public static void convertToCpp(IProject project) throws CoreException, BuildException {
 		setDialect(project, CPP_DIALECT_OPTION_ID, MCUBuildPlugin
 				.getDefaultProvider(IMCUBuildDialectDefaultProvider.class).isCPPDialectCPPProjectMustBeChanged());
@@ -46,7 +42,7 @@ public class BuildSetupUtilities {
 			throws CoreException, BuildException {
 		IManagedBuildInfo buildInfo = ManagedBuildManager.getBuildInfo(project);
 		if (buildInfo == null) {
-			throw new CoreException(Status.error("No build settings in project " + project.getName())); //$NON-NLS-1$
+			throw new CoreException(Status.error("No build settings in " + project.getName())); //$NON-NLS-1$
 		}
 		// --- an empty dialect: the user's preference keeps the project's own dialect
 		if (dialect.isEmpty()) {
@@ -61,9 +57,7 @@ public class BuildSetupUtilities {
 		}
 	}
 
-	/**
-	 * @return the tools prefix of the configuration's tool-chain, if it has one
-	 */
+	/** @return the tools prefix of the configuration's tool-chain, if it has one */
 	public static Optional<String> getPrefix(IConfiguration config) throws BuildException {
 		IOption option = config.getToolChain().getOptionBySuperClassId(PREFIX_OPTION_ID);
 		return option == null ? Optional.empty() : Optional.of(option.getStringValue());
