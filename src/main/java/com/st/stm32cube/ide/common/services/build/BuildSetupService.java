@@ -19,12 +19,20 @@ public class BuildSetupService {
 	public static void doBuildSetup(IConfiguration config, BuildInputs inputs, boolean saveConfigDesc)
 			throws BuildException {
 		for (Map.Entry<String, String> input : inputs.values.entrySet()) {
-			IOption option = config.getToolChain().getOptionBySuperClassId(input.getKey());
-			if (option == null) {
-				throw new BuildException(String.format("No option '%s' in configuration '%s'", input.getKey(), //$NON-NLS-1$
-						config.getName()));
-			}
-			option.setValue(input.getValue());
+			setOption(config, input.getKey(), input.getValue());
 		}
+	}
+
+	/**
+	 * Set the value of the option of the configuration's tool-chain
+	 *
+	 * @throws BuildException if the tool-chain has no such option
+	 */
+	public static void setOption(IConfiguration config, String optionId, String value) throws BuildException {
+		IOption option = config.getToolChain().getOptionBySuperClassId(optionId);
+		if (option == null) {
+			throw new BuildException(String.format("No option '%s' in configuration '%s'", optionId, config.getName())); //$NON-NLS-1$
+		}
+		option.setValue(value);
 	}
 }

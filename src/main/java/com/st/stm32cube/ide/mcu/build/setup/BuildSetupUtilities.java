@@ -1,5 +1,6 @@
 package com.st.stm32cube.ide.mcu.build.setup;
 
+import com.st.stm32cube.ide.common.services.build.BuildSetupService;
 import com.st.stm32cube.ide.mcu.build.MCUBuildPlugin;
 import com.st.stm32cube.ide.mcu.build.registry.IMCUBuildDialectDefaultProvider;
 
@@ -49,11 +50,7 @@ public class BuildSetupUtilities {
 			return;
 		}
 		for (IConfiguration config : buildInfo.getManagedProject().getConfigurations()) {
-			IOption option = config.getToolChain().getOptionBySuperClassId(optionId);
-			if (option == null) {
-				throw new BuildException(String.format("No option '%s' in configuration '%s'", optionId, config.getName())); //$NON-NLS-1$
-			}
-			option.setValue(dialect);
+			BuildSetupService.setOption(config, optionId, dialect);
 		}
 	}
 
