@@ -47,9 +47,9 @@ public class ConvertToCCpp extends AbstractHandler {
 		ISelection selection = HandlerUtil.getActiveWorkbenchWindow(event).getSelectionService().getSelection();
 
 		// --- Get selected project
-		Object selObj = ((IStructuredSelection) selection).getFirstElement();
-		// instanceof is false for null, so an empty selection also stops here. The problem is only
-		// logged and no dialog is shown.
+		Object selObj = selection instanceof IStructuredSelection ? ((IStructuredSelection) selection).getFirstElement() : null;
+		// instanceof is false for null, so an empty or a text selection also stops here. The problem
+		// is only logged and no dialog is shown.
 		if (!(selObj instanceof IAdaptable)) {
 			MCULoggerPlugin.logException(MCUBuildPlugin.getUniqueIdentifier(),
 					new IllegalClassFormatException("unexpected selection (null or unknown type)")); //$NON-NLS-1$

@@ -158,10 +158,12 @@ public class MCUBuildListener implements IStartup {
 							}
 						} catch (CoreException | BuildException e) {
 							e.printStackTrace();
+							project = null;
 						}
 					}
 					// Reached only when no sibling was started: the chain is finished, so its
-					// shared state is reset. Hex files are merged only for incremental builds.
+					// shared state is reset. Hex files are merged only for incremental builds,
+					// and not after an error, which sets project to null.
 					if (fBuildMultiOnGoing && all_done) {
 						if(event.getBuildKind()==IncrementalProjectBuilder.INCREMENTAL_BUILD) {
 							generateHexFile(project, confType, compilerPrefix);
@@ -249,8 +251,7 @@ public class MCUBuildListener implements IStartup {
 		if (!cconfigsList.isEmpty()) {
 			return cconfigsList.toArray(new ICConfigurationDescription[cconfigsList.size()]);
 		}
-		// Null rather than an empty array when no sibling exists.
-		return null;
+		return new ICConfigurationDescription[0];
 	}
 
 	private IConfiguration getCurrentConfiguration(IProject project, IResourceDelta resourceDelta) {
@@ -385,18 +386,18 @@ public class MCUBuildListener implements IStartup {
 		}
 		dest.append(".hex");//$NON-NLS-1$
 
-		OutputStream outStream = new FileOutputStream(new File(dest.toString()));
-		byte[] buf  = new byte[10000];
-		int b = 0;
-		for (String hexFile : hexFilesList) {
-			InputStream inStream = new FileInputStream(hexFile);
-			while((b=inStream.read(buf)) >= 0) {
-				outStream.write(buf, 0, b);
-				outStream.flush();
+		try (OutputStream outStream = new FileOutputStream(new File(dest.toString()))) {
+			byte[] buf  = new byte[10000];
+			int b = 0;
+			for (String hexFile : hexFilesList) {
+				try (InputStream inStream = new FileInputStream(hexFile)) {
+					while((b=inStream.read(buf)) >= 0) {
+						outStream.write(buf, 0, b);
+						outStream.flush();
+					}
+				}
 			}
-			inStream.close();
 		}
-		outStream.close();
 	}
 
 	class StreamGobbler extends Thread

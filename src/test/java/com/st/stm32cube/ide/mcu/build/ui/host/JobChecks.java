@@ -24,6 +24,7 @@ import java.util.List;
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.managedbuilder.core.Configuration;
 import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.Option;
 import org.eclipse.cdt.ui.CUIPlugin;
 import org.eclipse.core.resources.IProject;
@@ -159,6 +160,10 @@ public class JobChecks {
 		build(noObjcopy, "CM4", INCREMENTAL_BUILD);
 		assertTrue(noObjcopy.getFile("CM7/noobjcopy.elf").exists());
 		assertFalse(noObjcopy.getFile("noobjcopy_Debug.hex").exists());
+		IProject alone = createProject("alone", true);
+		new Configuration(new ManagedBuildInfo(alone), "CM4", new Configuration(null, "Debug", null));
+		build(alone, "CM4", INCREMENTAL_BUILD);
+		assertTrue(CUIPlugin.getDefault().getPreferenceStore().getBoolean("clearConsole"));
 	}
 
 	private static String convertAndLog(String type) throws Exception {
