@@ -58,7 +58,7 @@ public class ConvertToCCpp extends AbstractHandler {
 		}
 		// getAdapter returns null for elements that cannot be seen as a project, such as a plain
 		// file entry.
-		IProject project = (IProject) ((IAdaptable) selObj).getAdapter(IProject.class);
+		IProject project = ((IAdaptable) selObj).getAdapter(IProject.class);
 		if (project == null) {
 			MCULoggerPlugin.logException(MCUBuildPlugin.getUniqueIdentifier(),
 					new IllegalArgumentException("Project is null")); //$NON-NLS-1$
