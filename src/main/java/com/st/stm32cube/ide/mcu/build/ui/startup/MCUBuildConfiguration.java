@@ -76,8 +76,7 @@ public class MCUBuildConfiguration implements IStartup {
 		File plugConfLoc = MCUBuildPlugin.getPluginConfigurationLocation();
 		// The file is named after this class, e.g. MCUBuildConfiguration.xml, inside the plugin
 		// configuration location.
-		File settingsFile = new File(plugConfLoc, MCUBuildConfiguration.class.getSimpleName() + ".xml"); //$NON-NLS-1$
-		return settingsFile;
+		return new File(plugConfLoc, MCUBuildConfiguration.class.getSimpleName() + ".xml"); //$NON-NLS-1$
 	}
 
 	/**
@@ -87,14 +86,11 @@ public class MCUBuildConfiguration implements IStartup {
 	 */
 	private DialogSettings getDialogSettings() {
 
-		// --- Initialize return value
-		DialogSettings dialogSettings = null;
-
 		// --- Get indexer settings file for the plugin this plugin comes with
 		File settingsFile = getDialogSettingsFile();
 
 		// --- Initialize dialog settings
-		dialogSettings = new DialogSettings(MCUBuildConfiguration.class.getName());
+		DialogSettings dialogSettings = new DialogSettings(MCUBuildConfiguration.class.getName());
 
 		// --- Load file is exists (create an empty instance if it does not exist)
 		if (settingsFile.exists()) {
