@@ -82,11 +82,11 @@ public class MCUBuildListener implements IStartup {
 				IResourceDelta delta= event.getDelta();
 
 				// Only the first affected child of the workspace delta is inspected.
-				IResourceDelta childrens[] = delta.getAffectedChildren();
+				IResourceDelta children[] = delta.getAffectedChildren();
 
-				if (childrens.length > 0) {
+				if (children.length > 0) {
 
-					IResource resource = childrens[0].getResource();
+					IResource resource = children[0].getResource();
 					IProject project = null;
 					String compilerPrefix = "";//$NON-NLS-1$
 					String confType = null;
@@ -96,7 +96,7 @@ public class MCUBuildListener implements IStartup {
 
 						try {
 							if (project.isOpen() && project.hasNature("com.st.stm32cube.ide.mcu.MCUMultiCpuProjectNature")) {//$NON-NLS-1$
-								IConfiguration currentConfig = getCurrentConfiguration(project, childrens[0]);
+								IConfiguration currentConfig = getCurrentConfiguration(project, children[0]);
 								if (currentConfig == null) {
 									return;
 								}
@@ -229,12 +229,12 @@ public class MCUBuildListener implements IStartup {
 		ICProjectDescription projectDescription = CCorePlugin.getDefault().getProjectDescription(project);
 
 		ArrayList<IConfiguration> configsList = new ArrayList<>();
-		for (IConfiguration tmp : buildInfo.getManagedProject().getConfigurations()) {
+		for (IConfiguration config : buildInfo.getManagedProject().getConfigurations()) {
 			// Siblings are configurations whose parent has the same name as the current one's
 			// parent. The current configuration is excluded.
-			if (tmp.getParent().getName().equals(currentConfig.getParent().getName())) {
-					if (!tmp.getId().equals(currentConfig.getId())) {
-						configsList.add(tmp);
+			if (config.getParent().getName().equals(currentConfig.getParent().getName())) {
+					if (!config.getId().equals(currentConfig.getId())) {
+						configsList.add(config);
 					}
 				}
 		}
@@ -242,8 +242,8 @@ public class MCUBuildListener implements IStartup {
 		ArrayList<ICConfigurationDescription> cconfigsList = new ArrayList<>();
         ICConfigurationDescription[] cconfigs = projectDescription.getConfigurations();
         for (ICConfigurationDescription cconfig : cconfigs) {
-            for (IConfiguration tmp : configsList) {
-                if (tmp.getId().equals(cconfig.getId())) {
+            for (IConfiguration config : configsList) {
+                if (config.getId().equals(cconfig.getId())) {
                     cconfigsList.add(cconfig);
 				}
         	}
@@ -263,10 +263,10 @@ public class MCUBuildListener implements IStartup {
 		IConfiguration configs[] = buildInfo.getManagedProject().getConfigurations();
 		IConfiguration returnConfig = null;
 		String hexExtension = ".hex";//$NON-NLS-1$
-		IResourceDelta affectedChildrens[] = resourceDelta.getAffectedChildren();
-		if (affectedChildrens.length > 0) {
+		IResourceDelta affectedChildren[] = resourceDelta.getAffectedChildren();
+		if (affectedChildren.length > 0) {
 
-			for (IResourceDelta rd : affectedChildrens) {
+			for (IResourceDelta rd : affectedChildren) {
 				if (rd.getFullPath().toString().endsWith(hexExtension)) {
 					// A delta that touches any .hex file yields no configuration, so that event is
 					// ignored.
@@ -371,8 +371,7 @@ public class MCUBuildListener implements IStartup {
 		errorGobbler.start();
 		outputGobbler.start();
 
-		int exitValue = proc.waitFor();
-		return exitValue;
+		return proc.waitFor();
 	}
 
 	private void createHexFile(IProject project, ArrayList<String> hexFilesList, String confType) throws IOException, InterruptedException {
